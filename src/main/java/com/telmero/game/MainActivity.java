@@ -59,7 +59,6 @@ public class MainActivity extends android.app.Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         configureEdgeToEdge();
-        hideSystemUI();
 
         // Expose the app's cache and files directories to the native side.
         try {
@@ -114,6 +113,7 @@ public class MainActivity extends android.app.Activity {
         // The safe-area listeners need the view attached, so they are installed after
         // setContentView.
         setContentView(ebitenView);
+        hideSystemUI();
         installSafeAreaListener();
         Log.d(TAG, "onCreate: setContentView done");
 

@@ -1,0 +1,23 @@
+// Stand-in for Play Games' sign-in client (a sign-in service that no registry here serves).
+package com.google.android.gms.games;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+
+public final class GamesSignInClient {
+    private static final String TAG = "GamesSignInClient";
+
+    /** The silent check: answers whether the player is signed in already. */
+    public Task<AuthenticationResult> isAuthenticated() {
+        Log.d(TAG, "isAuthenticated() = " + PlayGames.signedIn);
+        return new Task<>(new AuthenticationResult(PlayGames.signedIn), null);
+    }
+
+    /** The interactive sign-in: the player is signed in unless they decline. */
+    public Task<AuthenticationResult> signIn() {
+        PlayGames.signedIn |= PlayGames.acceptsSignIn;
+        Log.d(TAG, "signIn() = " + PlayGames.signedIn);
+        return new Task<>(new AuthenticationResult(PlayGames.signedIn), null);
+    }
+}
