@@ -459,7 +459,7 @@ public class MainActivity extends android.app.Activity {
         // Forward the memory-pressure level to the native side.
         try {
             // Widened to long for the native bridge.
-            Mobile.onTrimMemory((long) level);
+            Mobile.onTrimMemory(level);
         } catch (Exception e) {
             Log.e(TAG, "onTrimMemory bridge error", e);
         }
