@@ -81,14 +81,14 @@ public class MainActivity extends android.app.Activity {
 
             // Record GPU hardware identifiers in a file for the native side.
             // Build.SOC_MODEL and Build.SOC_MANUFACTURER need Android 12+.
-            String hardware = android.os.Build.HARDWARE;
-            String board = android.os.Build.BOARD;
+            String hardware = Build.HARDWARE;
+            String board = Build.BOARD;
             String socModel = "unknown";
             String socMfr = "unknown";
             // Below API 31 the SOC fields stay "unknown".
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                socModel = android.os.Build.SOC_MODEL;
-                socMfr = android.os.Build.SOC_MANUFACTURER;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                socModel = Build.SOC_MODEL;
+                socMfr = Build.SOC_MANUFACTURER;
             }
             Log.d(TAG, "GPU info: hw=" + hardware + " board=" + board
                     + " soc=" + socModel + " socMfr=" + socMfr);
@@ -279,16 +279,16 @@ public class MainActivity extends android.app.Activity {
             getWindow().setDecorFitsSystemWindows(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
             // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS needs API 30. On API 28–29, SHORT_EDGES is the
             // closest mode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 attributes.layoutInDisplayCutoutMode =
-                        android.view.WindowManager.LayoutParams
+                        WindowManager.LayoutParams
                                 .LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             } else {
                 attributes.layoutInDisplayCutoutMode =
-                        android.view.WindowManager.LayoutParams
+                        WindowManager.LayoutParams
                                 .LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             getWindow().setAttributes(attributes);
