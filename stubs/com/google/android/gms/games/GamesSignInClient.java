@@ -4,6 +4,7 @@ package com.google.android.gms.games;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GamesSignInClient {
     private static final String TAG = "GamesSignInClient";
@@ -11,13 +12,13 @@ public final class GamesSignInClient {
     /** The silent check: answers whether the player is signed in already. */
     public Task<AuthenticationResult> isAuthenticated() {
         Log.d(TAG, "isAuthenticated() = " + PlayGames.signedIn);
-        return new Task<>(new AuthenticationResult(PlayGames.signedIn), null);
+        return Tasks.forResult(new AuthenticationResult(PlayGames.signedIn));
     }
 
     /** The interactive sign-in: the player is signed in unless they decline. */
     public Task<AuthenticationResult> signIn() {
         PlayGames.signedIn |= PlayGames.acceptsSignIn;
         Log.d(TAG, "signIn() = " + PlayGames.signedIn);
-        return new Task<>(new AuthenticationResult(PlayGames.signedIn), null);
+        return Tasks.forResult(new AuthenticationResult(PlayGames.signedIn));
     }
 }
